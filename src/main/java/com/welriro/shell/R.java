@@ -1,0 +1,16 @@
+package com.welriro.shell;
+
+public final class R {
+    private R() {}
+    
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0c0000;
+    }
+    
+    public static final class drawable {
+        private drawable() {}
+        public static int ic_launcher_foreground = 0x7f07005e;
+        public static int ic_launcher_background = 0x7f07005d;
+    }
+}
