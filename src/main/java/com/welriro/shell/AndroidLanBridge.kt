@@ -21,11 +21,11 @@ class AndroidLanBridge(
     @JavascriptInterface
     fun requestAsync(id: String, raw: String): Boolean {
         val view = webView ?: return false
-        if (!Regex("").matches(id) || raw.length > 1_048_576) return false
+        if (!Regex("[A-Za-z0-9_-]{1,100}").matches(id) || raw.length > 1_048_576) return false
         return try {
             workers.execute {
                 val response = request(raw)
-                val delivery = JSONObject().put("", id).put("response", JSONObject(response)).toString()
+                val delivery = JSONObject().put("id", id).put("response", JSONObject(response)).toString()
                 view.post {
                     val origin = view.url.orEmpty()
                     if (origin.startsWith("https://appassets.androidplatform.net/")) {
@@ -66,7 +66,7 @@ class AndroidLanBridge(
             require(port in 1..65535)
             val route = value.getString("path")
             require(
-                route.startsWith("") &&
+                route.startsWith("/") &&
                     route.length <= 4096 &&
                     route.all { it.code in 33..126 } &&
                     !route.contains("\\") &&
@@ -111,7 +111,7 @@ class AndroidLanBridge(
                 val headEnd = responseText.indexOf("\r\n\r\n")
                 require(headEnd in 1..32768) { "Invalid LAN response" }
                 val responseHead = responseText.substring(0, headEnd)
-                val status = responseHead.substringBefore("\r\n").split(*charArrayOf()).getOrNull(1)?.toIntOrNull()
+                val status = responseHead.substringBefore("\r\n").split(' ').getOrNull(1)?.toIntOrNull()
                     ?: error("Invalid HTTP status")
                 require(status !in 300..399) { "LAN redirects are not allowed" }
                 val responseBody = responseBytes.copyOfRange(headEnd + 4, responseBytes.size)
@@ -138,14 +138,14 @@ class AndroidLanBridge(
                     decoded.toByteArray()
                 } else responseBody
                 JSONObject()
-                    .put("", true)
+                    .put("success", true)
                     .put("status", status)
                     .put("body", JSONObject(body.toString(Charsets.UTF_8)))
                     .toString()
             }
         } catch (_: Exception) {
             JSONObject()
-                .put("", false)
+                .put("success", false)
                 .put("error", "LAN_HOST_UNREACHABLE")
                 .toString()
         }
@@ -154,7 +154,7 @@ class AndroidLanBridge(
     companion object {
         // Accepts only canonical dotted-quad IPv4 addresses in private, loopback or link-local ranges.
         fun privateHost(host: String): Boolean {
-            val parts = host.split(*charArrayOf()).map { it.toIntOrNull() ?: return false }
+            val parts = host.split('.').map { it.toIntOrNull() ?: return false }
             if (parts.size != 4 || parts.any { it !in 0..255 }) return false
             if (parts.joinToString(".") != host) return false
             return parts[0] == 10 ||
