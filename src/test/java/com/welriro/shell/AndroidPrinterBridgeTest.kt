@@ -127,9 +127,8 @@ class AndroidPrinterBridgeTest {
         assertEquals(0x02, transport<UsbEndpoint>("usbEndpoint").address)
 
         assertEquals(receipt.size, print(receipt).getInt("bytesWritten"))
-        val sent = ByteArray(receipt.size)
-        shadowOf(transport<UsbDeviceConnection>("usbConnection")).readOutgoingData(sent)
-        assertArrayEquals(receipt, sent)
+        val sent = shadowOf(transport<UsbDeviceConnection>("usbConnection")).outgoingDataStream
+        assertArrayEquals(receipt, ByteArray(receipt.size).also { sent.read(it) })
     }
 
     @Test
