@@ -84,7 +84,8 @@ class AndroidLanBridgeTest {
             assertFalse(JSONObject(lan.request(call(relay.endpoint, "/orders/../admin"))).getBoolean("success"))
             assertFalse(JSONObject(lan.request(call(relay.endpoint, "orders"))).getBoolean("success"))
         }
-        assertFalse(JSONObject(lan.request(call("http://203.0.113.7"))).getBoolean("success"))
+        // 0.0.0.0 lies outside the private ranges; were it let through, it would only reach this machine.
+        assertFalse(JSONObject(lan.request(call("http://0.0.0.0"))).getBoolean("success"))
         assertFalse(AndroidLanBridge.privateHost("8.8.8.8"))
         assertFalse(AndroidLanBridge.privateHost("192.168.001.20"))
         assertTrue(AndroidLanBridge.privateHost("172.20.0.9"))

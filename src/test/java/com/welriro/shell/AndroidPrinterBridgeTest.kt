@@ -6,12 +6,12 @@ import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
-import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbManager
 import android.util.Base64
 import androidx.appcompat.app.AlertDialog
@@ -85,9 +85,9 @@ class AndroidPrinterBridgeTest {
     @Test
     fun bluetoothPermissionDenialIsReported() {
         printer.chooseBluetoothPrinter()
-        val denied = PackageManager.PERMISSION_DENIED
+        val granted = PackageManager.PERMISSION_GRANTED
         val answer = shell.nextEvent(event) {
-            shell.activity.onRequestPermissionsResult(4102, bluetoothPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, denied))
+            shell.activity.onRequestPermissionsResult(4102, bluetoothPermissions, intArrayOf(granted, PackageManager.PERMISSION_DENIED))
         }
         assertFalse(answer.getBoolean("success"))
         assertTrue(answer.getString("error").startsWith("Bluetooth permission was not granted"))
@@ -165,7 +165,7 @@ class AndroidPrinterBridgeTest {
             lanPrinter.accept().use { job -> assertArrayEquals(receipt, job.getInputStream().readBytes()) }
         }
         assertEquals("Enter the printer IP address", JSONObject(printer.connectNetworkPrinter("  ", 9100)).getString("error"))
-        val outside = shell.nextEvent(event) { printer.connectNetworkPrinter("203.0.113.7", 9100) }
+        val outside = shell.nextEvent(event) { printer.connectNetworkPrinter("0.0.0.0", 9100) }
         assertTrue(outside.getString("error").endsWith("Printer must be inside this shop LAN"))
     }
 
