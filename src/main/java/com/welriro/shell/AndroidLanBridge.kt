@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import java.util.concurrent.FutureTask
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -50,6 +51,12 @@ class AndroidLanBridge(
     fun request(raw: String): String {
         return try {
             require(raw.length <= 1_048_576) { "LAN request too large" }
+            // JavaScript calls arrive off the UI thread, so the page's URL is read there.
+            val page = FutureTask { webView?.url.orEmpty() }
+            webView?.post(page) ?: page.run()
+            require(page.get(8, TimeUnit.SECONDS).startsWith("https://appassets.androidplatform.net/")) {
+                "LAN requests are only for the shell's own page"
+            }
             val value = JSONObject(raw)
             val endpoint = URI(value.getString("endpoint"))
             val path = endpoint.path.orEmpty()
@@ -143,10 +150,11 @@ class AndroidLanBridge(
                     .put("body", JSONObject(body.toString(Charsets.UTF_8)))
                     .toString()
             }
-        } catch (_: Exception) {
+        } catch (error: Exception) {
             JSONObject()
                 .put("success", false)
                 .put("error", "LAN_HOST_UNREACHABLE")
+                .put("message", error.message)
                 .toString()
         }
     }

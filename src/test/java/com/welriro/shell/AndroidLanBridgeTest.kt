@@ -47,12 +47,15 @@ class AndroidLanBridgeTest {
     private fun call(endpoint: String, path: String = "/orders") =
         JSONObject().put("endpoint", endpoint).put("path", path).toString()
 
+    /** Sends [raw] through the synchronous call, from a thread of its own as the page's calls come. */
+    private fun ask(raw: String) = JSONObject(shell.fromPage { lan.request(raw) })
+
     @Test
     fun postReachesTheRelayAndItsJsonComesBack() {
         Relay("HTTP/1.1 201 Created\r\nContent-Type: application/json\r\n\r\n{\"order\":42}").use { relay ->
             val raw = JSONObject(call(relay.endpoint, "/orders/new"))
                 .put("method", "POST").put("token", "pair_1-A").put("body", JSONObject().put("total", 5)).toString()
-            val answer = JSONObject(lan.request(raw))
+            val answer = ask(raw)
             assertTrue(answer.getBoolean("success"))
             assertEquals(201, answer.getInt("status"))
             assertEquals(42, answer.getJSONObject("body").getInt("order"))
@@ -67,7 +70,7 @@ class AndroidLanBridgeTest {
     @Test
     fun chunkedAnswerIsDecoded() {
         Relay("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\n{\"open\"\r\n6;x=1\r\n:true}\r\n0\r\n\r\n").use { relay ->
-            val answer = JSONObject(lan.request(call(relay.endpoint)))
+            val answer = ask(call(relay.endpoint))
             assertEquals(200, answer.getInt("status"))
             assertTrue(answer.getJSONObject("body").getBoolean("open"))
         }
@@ -76,23 +79,23 @@ class AndroidLanBridgeTest {
     @Test
     fun redirectsForeignHostsAndEscapingRoutesAreRefused() {
         Relay("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1/\r\n\r\n{}").use { relay ->
-            val answer = JSONObject(lan.request(call(relay.endpoint)))
+            val answer = ask(call(relay.endpoint))
             assertFalse(answer.getBoolean("success"))
             assertEquals("LAN_HOST_UNREACHABLE", answer.getString("error"))
         }
         Relay("HTTP/1.1 200 OK\r\n\r\n{}").use { relay ->
-            assertFalse(JSONObject(lan.request(call(relay.endpoint, "/orders/../admin"))).getBoolean("success"))
-            assertFalse(JSONObject(lan.request(call(relay.endpoint, "orders"))).getBoolean("success"))
+            assertFalse(ask(call(relay.endpoint, "/orders/../admin")).getBoolean("success"))
+            assertFalse(ask(call(relay.endpoint, "orders")).getBoolean("success"))
         }
         // 0.0.0.0 lies outside the private ranges; were it let through, it would only reach this machine.
-        assertFalse(JSONObject(lan.request(call("http://0.0.0.0"))).getBoolean("success"))
+        assertFalse(ask(call("http://0.0.0.0")).getBoolean("success"))
         assertFalse(AndroidLanBridge.privateHost("8.8.8.8"))
         assertFalse(AndroidLanBridge.privateHost("192.168.001.20"))
         assertTrue(AndroidLanBridge.privateHost("172.20.0.9"))
     }
 
     @Test
-    fun requestAsyncDeliversTheAnswerToTheAppassetsPage() {
+    fun answersReachOnlyTheAppassetsPage() {
         Relay("HTTP/1.1 200 OK\r\n\r\n{\"paid\":true}").use { relay ->
             val delivery = shell.nextEvent("iv-native-lan-result") {
                 assertTrue(lan.requestAsync("order_7-b", call(relay.endpoint)))
@@ -102,5 +105,10 @@ class AndroidLanBridgeTest {
         }
         assertFalse(lan.requestAsync("order 7", call("http://127.0.0.1")))
         assertFalse(lan.requestAsync("", call("http://127.0.0.1")))
+        shell.webView.loadUrl("https://other.example/")
+        Relay("HTTP/1.1 200 OK\r\n\r\n{}").use { relay ->
+            assertFalse(ask(call(relay.endpoint)).getBoolean("success"))
+            assertFalse(relay.received.isDone)
+        }
     }
 }

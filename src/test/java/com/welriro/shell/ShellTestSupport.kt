@@ -3,6 +3,7 @@ package com.welriro.shell
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import java.util.concurrent.CompletableFuture
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -18,6 +19,16 @@ class Shell {
     val shadow: ShadowWebView = shadowOf(webView)
 
     inline fun <reified T> bridge(name: String): T = shadow.getJavascriptInterface(name) as T
+
+    /** Calls a bridge as the page does, on a thread of its own, while the main looper runs. */
+    fun <T> fromPage(call: () -> T): T {
+        val answer = CompletableFuture.supplyAsync(call)
+        while (!answer.isDone) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return answer.get()
+    }
 
     /** Runs the action, then runs the main looper until the page is sent the named event. */
     fun nextEvent(name: String, action: () -> Unit = {}): JSONObject {
