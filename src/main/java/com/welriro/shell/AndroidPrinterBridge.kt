@@ -173,7 +173,12 @@ class AndroidPrinterBridge(
                 }
                 // The new socket connects before the current printer is dropped, so a failed
                 // attempt leaves the previous connection usable.
-                socket.connect()
+                try {
+                    socket.connect()
+                } catch (error: Exception) {
+                    runCatching { socket.close() }
+                    throw error
+                }
                 disconnectCurrent()
                 bluetoothSocket = socket
                 bluetoothProfile = profile
