@@ -256,7 +256,7 @@ class AndroidPrinterBridge(
         }
         // The system adds the device and grant extras to this intent, so it must be mutable on API
         // 31 and up. setPackage keeps the broadcast inside this app.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val intent = PendingIntent.getBroadcast(
             activity,
             0,
