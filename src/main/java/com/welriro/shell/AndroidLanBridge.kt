@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.FutureTask
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -16,7 +17,7 @@ class AndroidLanBridge(
 ) {
     private val workers = ThreadPoolExecutor(
         1, 4, 30, TimeUnit.SECONDS,
-        java.util.concurrent.ArrayBlockingQueue(8)
+        ArrayBlockingQueue(8)
     )
 
     @JavascriptInterface
