@@ -86,7 +86,7 @@ class AndroidLanBridge(
             require(token.length <= 200 && token.all { it.isLetterOrDigit() || it in "-_" }) {
                 "Invalid pairing token"
             }
-            val body = if (value.has("body") && !value.isNull("body")) {
+            val requestBody = if (value.has("body") && !value.isNull("body")) {
                 value.get("body").toString().toByteArray(Charsets.UTF_8)
             } else ByteArray(0)
             val headers = buildString {
@@ -94,7 +94,7 @@ class AndroidLanBridge(
                 append("Host: ${endpoint.host}:$port\r\n")
                 append("Connection: close\r\n")
                 append("Content-Type: application/json\r\n")
-                append("Content-Length: ${body.size}\r\n")
+                append("Content-Length: ${requestBody.size}\r\n")
                 if (token.isNotEmpty()) append("Authorization: Bearer $token\r\n")
                 append("\r\n")
             }
@@ -103,7 +103,7 @@ class AndroidLanBridge(
                 socket.soTimeout = 35_000
                 val output = socket.getOutputStream()
                 output.write(headers.toByteArray(Charsets.US_ASCII))
-                output.write(body)
+                output.write(requestBody)
                 output.flush()
                 val bytes = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
