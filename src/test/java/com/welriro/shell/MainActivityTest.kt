@@ -2,6 +2,7 @@ package com.welriro.shell
 
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 import java.time.Instant
@@ -38,7 +39,7 @@ class MainActivityTest {
 
         val printer = shell.bridge<AndroidPrinterBridge>("AndroidPrinter")
         val lan = shell.bridge<AndroidLanBridge>("AndroidLan")
-        ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { server ->
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
             val connected = shell.nextEvent("iv-native-printer-result") {
                 printer.connectNetworkPrinter("127.0.0.1", server.localPort)
             }
